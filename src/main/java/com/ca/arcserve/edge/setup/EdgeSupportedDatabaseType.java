@@ -1,0 +1,5 @@
+package com.ca.arcserve.edge.setup;
+
+public enum EdgeSupportedDatabaseType {
+	SQLServer
+}

@@ -1,0 +1,1 @@
+-- Indexes of the product tables; the larger program holds them, this part does not.

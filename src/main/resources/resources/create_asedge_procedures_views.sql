@@ -1,0 +1,1 @@
+-- Common procedures and views of the product database; the larger program holds them, this part does not.

@@ -1,0 +1,1 @@
+-- Procedures of remote replication; the larger program holds them, this part does not.

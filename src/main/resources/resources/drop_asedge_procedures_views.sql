@@ -1,0 +1,1 @@
+-- Drops the procedures and views before they are made again; the larger program holds them, this part does not.

@@ -1,0 +1,1 @@
+-- Procedures of the tape backup integration; the larger program holds them, this part does not.

@@ -1,0 +1,1 @@
+-- Procedures of the action center; the larger program holds them, this part does not.

@@ -1,0 +1,1 @@
+-- Procedures of the activity log; the larger program holds them, this part does not.

@@ -1,0 +1,1 @@
+-- Procedures of node auto discovery; the larger program holds them, this part does not.

@@ -1,0 +1,1 @@
+-- Procedures of the console gateway; the larger program holds them, this part does not.

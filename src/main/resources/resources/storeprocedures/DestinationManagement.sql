@@ -1,0 +1,1 @@
+-- Procedures of backup destination management; the larger program holds them, this part does not.

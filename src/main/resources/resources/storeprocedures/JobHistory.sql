@@ -1,0 +1,1 @@
+-- Procedures of the job history; the larger program holds them, this part does not.

@@ -1,0 +1,1 @@
+-- Views of the recovery point server; the larger program holds them, this part does not.

@@ -1,0 +1,1 @@
+-- Views of host-based backup nodes; the larger program holds them, this part does not.

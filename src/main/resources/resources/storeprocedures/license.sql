@@ -1,0 +1,1 @@
+-- Procedures of licensing; the larger program holds them, this part does not.

@@ -1,0 +1,1 @@
+-- Procedures of data migration; the larger program holds them, this part does not.

@@ -1,0 +1,1 @@
+-- Procedures of service provider customers; the larger program holds them, this part does not.

@@ -1,0 +1,1 @@
+-- Procedures of node management; the larger program holds them, this part does not.

@@ -1,0 +1,1 @@
+-- Procedures of product deployment; the larger program holds them, this part does not.

@@ -1,0 +1,1 @@
+-- Procedures of the network utilization report; the larger program holds them, this part does not.

@@ -1,0 +1,1 @@
+-- Procedures of the recovery point server job status report; the larger program holds them, this part does not.

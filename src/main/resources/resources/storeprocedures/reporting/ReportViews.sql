@@ -1,0 +1,1 @@
+-- Views of the reports; the larger program holds them, this part does not.

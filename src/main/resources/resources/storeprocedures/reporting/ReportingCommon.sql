@@ -1,0 +1,1 @@
+-- Common procedures of the reports; the larger program holds them, this part does not.

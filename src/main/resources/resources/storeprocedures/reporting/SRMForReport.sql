@@ -1,0 +1,1 @@
+-- Resource data procedures of the reports; the larger program holds them, this part does not.

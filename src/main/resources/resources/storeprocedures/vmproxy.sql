@@ -1,0 +1,1 @@
+-- Procedures of virtual machine proxies; the larger program holds them, this part does not.

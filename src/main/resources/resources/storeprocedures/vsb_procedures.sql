@@ -1,0 +1,1 @@
+-- Procedures of virtual standby; the larger program holds them, this part does not.

@@ -1,0 +1,1 @@
+-- Views of virtual standby; the larger program holds them, this part does not.
