@@ -82,7 +82,7 @@ public class SQLServerStandIn implements Driver {
 		});
 	}
 
-	static String toH2(String sql) {
+	private static String toH2(String sql) {
 		return sql.replaceAll("(?i)\\bEXEC\\s+msdb\\.dbo\\.sp_delete_database_backuphistory[^;]*", "")
 				.replaceAll("(?i)\\bALTER\\s+DATABASE\\s[^;]*SET\\s+SINGLE_USER\\s+WITH\\s+ROLLBACK\\s+IMMEDIATE", "")
 				.replaceAll("(?i)\\bCREATE\\s+DATABASE\\b", "CREATE SCHEMA")
