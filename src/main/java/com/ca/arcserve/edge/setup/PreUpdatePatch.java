@@ -61,7 +61,8 @@ public class PreUpdatePatch {
 				try {
 					// make sure a local SQL Server instance is running before connecting
 					if (serverName.equalsIgnoreCase("localhost") || serverName.equalsIgnoreCase(InetAddress.getLocalHost().getHostName())) {
-						startSQLServerService("MSSQL$" + instanceName);
+						// the default instance runs as the service MSSQLSERVER
+						startSQLServerService(instanceName == null || instanceName.trim().isEmpty() ? "MSSQLSERVER" : "MSSQL$" + instanceName);
 					}
 
 				} catch (Exception e) {

@@ -132,7 +132,8 @@ public final class SetupSQL {
 
 	/**
 	 * createFlag false skips all work on the product database. saveFlag writes the configuration
-	 * file. overwrite drops and recreates both databases and also runs insert_values.sql. The WSO2
+	 * file. overwrite drops and recreates both databases. insert_values.sql runs when the product
+	 * database is created, whether it was absent or overwritten. The WSO2
 	 * step runs whatever createFlag is. Exceptions propagate, and the connection is closed in
 	 * finally.
 	 */
@@ -172,9 +173,8 @@ public final class SetupSQL {
 				dbMgr.upgradeEdgeDatabase();
 
 				for (String sqlFile : sqlFiles) {
-					// insert_values.sql only runs when the database is overwritten.
-					// in this method, overwrite stands for a new DB to be created or not. 
-					if (overwrite || (!overwrite && !sqlFile.contains("insert_values.sql"))) {
+					// insert_values.sql only runs when the database is new: absent or overwritten.
+					if (overwrite || !dbIsExisted || !sqlFile.contains("insert_values.sql")) {
 						sql.runSQLFile(con, sqlFile);
 					}
 				}

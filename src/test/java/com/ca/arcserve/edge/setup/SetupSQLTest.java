@@ -65,12 +65,14 @@ public class SetupSQLTest {
 		assertEquals("arcserveUDP", configuration.getDatabaseName());
 		assertEquals("sa", configuration.getDbUser());
 
-		assertEquals(0L, query("SELECT COUNT(*) FROM arcserveUDP.EdgeHost"));
+		// a new database gets the rows of insert_values.sql
+		assertEquals(1L, query("SELECT COUNT(*) FROM arcserveUDP.EdgeHost WHERE rhostname = ?", "localhost"));
+		assertEquals(1L, query("SELECT COUNT(*) FROM arcserveUDP.EdgeJobHistory"));
 		query("INSERT INTO arcserveUDP.EdgeHost (rhostname) VALUES (?)", "h1");
-		query("INSERT INTO arcserveUDP.EdgeJobHistory (hostid) VALUES (?)", 1);
-		assertNotNull(query("SELECT lastupdated FROM arcserveUDP.EdgeHost WHERE rhostid = 1"));
-		assertNotNull(query("SELECT jobuuid FROM arcserveUDP.EdgeJobHistory WHERE id = 1"));
-		assertEquals(0, query("SELECT status FROM arcserveUDP.EdgeJobHistory WHERE id = 1"));
+		query("INSERT INTO arcserveUDP.EdgeJobHistory (hostid) VALUES (?)", 2);
+		assertNotNull(query("SELECT lastupdated FROM arcserveUDP.EdgeHost WHERE rhostid = 2"));
+		assertNotNull(query("SELECT jobuuid FROM arcserveUDP.EdgeJobHistory WHERE id = 2"));
+		assertEquals(0, query("SELECT status FROM arcserveUDP.EdgeJobHistory WHERE id = 2"));
 		assertThrows(SQLException.class, () -> query("INSERT INTO arcserveUDP.EdgeHost (rhostid, rhostname) VALUES (?, ?)", 1, "h2"));
 		assertThrows(SQLException.class, () -> query("INSERT INTO arcserveUDP.EdgeJobHistory (hostid) VALUES (?)", 99));
 		assertEquals(2L, query("SELECT COUNT(*) FROM arcserveMaster.UM_DOMAIN"));
@@ -87,7 +89,8 @@ public class SetupSQLTest {
 		assertEquals(0, SetupSQL.createDBUpgradeWithSaveConfig(URL, "", ""));
 		assertEquals(0, query("SELECT status FROM arcserveUDP.EdgeJobHistory WHERE id = 1"));
 		query("INSERT INTO arcserveUDP.EdgeHost (rhostname) VALUES (?)", "h".repeat(128));
-		assertEquals(2L, query("SELECT COUNT(*) FROM arcserveUDP.EdgeHost"));
+		// an existing database does not get the rows of insert_values.sql again
+		assertEquals(3L, query("SELECT COUNT(*) FROM arcserveUDP.EdgeHost"));
 	}
 
 	@Test
@@ -120,7 +123,7 @@ public class SetupSQLTest {
 		assertEquals(0, SetupSQL.createDB(URL, "", ""));
 		query("ALTER TABLE arcserveUDP.EdgeJobHistory DROP COLUMN status");
 		assertEquals(0, SetupSQL.createDBOnlyUpgrade());
-		assertEquals(0L, query("SELECT COUNT(status) FROM arcserveUDP.EdgeJobHistory"));
+		assertEquals(0, query("SELECT status FROM arcserveUDP.EdgeJobHistory WHERE id = 1"));
 	}
 
 	@Test
