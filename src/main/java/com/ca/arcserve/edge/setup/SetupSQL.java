@@ -326,8 +326,7 @@ public final class SetupSQL {
 		if (f.exists()) {
 			String targetName = f.getAbsolutePath() + ".bak." + sdf.format(d);
 			File tar = new File(targetName);
-			boolean b = f.renameTo(tar);
-			return b;
+			return f.renameTo(tar);
 		}
 		return true;
 	}
