@@ -38,11 +38,11 @@ public class SQLServerScriptGenerator implements IScriptGenerator {
 			if (column.getIdentity() != null) {
 				// Identity is "seed,increment", so "1,1" gives IDENTITY(1,1). A value without a
 				// comma, or with non-numeric parts, throws.
-				String[] si = column.getIdentity().split(",");
-				Integer s = Integer.valueOf(si[0]);
-				Integer i = Integer.valueOf(si[1]);
+				String[] seedAndIncrement = column.getIdentity().split(",");
+				Integer seed = Integer.valueOf(seedAndIncrement[0]);
+				Integer increment = Integer.valueOf(seedAndIncrement[1]);
 				Formatter f = new Formatter();
-				f.format("IDENTITY(%d,%d)", s, i);
+				f.format("IDENTITY(%d,%d)", seed, increment);
 				columnString.append(f.toString());
 				columnString.append(" ");
 			}
